@@ -1,0 +1,24 @@
+// Part of the stand-in for the Paper server: legacy colour codes.
+package org.bukkit;
+
+public final class ChatColor {
+    private static final String CODES = "0123456789abcdefklmnorABCDEFKLMNOR";
+
+    private ChatColor() {}
+
+    /** Turns altColorChar + a colour code into the section-sign code. */
+    public static String translateAlternateColorCodes(char altColorChar, String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altColorChar && CODES.indexOf(chars[i + 1]) >= 0) {
+                chars[i] = '\u00a7';
+                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+            }
+        }
+        return new String(chars);
+    }
+
+    public static String stripColor(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
+}

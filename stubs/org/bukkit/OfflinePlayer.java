@@ -1,0 +1,18 @@
+// Part of the stand-in for the Paper server: a player the server knows, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public class OfflinePlayer {
+    private final UUID uniqueId;
+    private final String name;
+
+    public OfflinePlayer(UUID uniqueId, String name) {
+        this.uniqueId = uniqueId;
+        this.name = name;
+    }
+
+    public UUID getUniqueId() { return uniqueId; }
+    public String getName() { return name; }
+    public boolean isOnline() { return false; }
+}
