@@ -235,16 +235,20 @@ public final class KaraokePlugin extends JavaPlugin {
                 (float) getConfig().getDouble(path + ".pitch", 0)));
     }
 
+    private static String judgeBlockPath(int ordinal) {
+        return "locations.judge-blocks." + ordinal;
+    }
+
     public void storeJudgeDisplayBlock(int ordinal, Location loc) {
-        storeLocation("locations.judge-blocks." + ordinal, loc);
+        storeLocation(judgeBlockPath(ordinal), loc);
     }
 
     public boolean isJudgeDisplayBlockSet(int ordinal) {
-        return resolveLocation("locations.judge-blocks." + ordinal).isPresent();
+        return resolveLocation(judgeBlockPath(ordinal)).isPresent();
     }
 
     public void setJudgeDisplayBlock(int ordinal, Material material) {
-        resolveLocation("locations.judge-blocks." + ordinal).ifPresent(loc -> loc.getBlock().setType(material));
+        resolveLocation(judgeBlockPath(ordinal)).ifPresent(loc -> loc.getBlock().setType(material));
     }
 
     public void resetJudgeDisplayBlocks() {
