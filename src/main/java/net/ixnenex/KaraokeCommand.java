@@ -313,6 +313,7 @@ public final class KaraokeCommand
         UUID singerId = plugin.getCurrentSinger();
         if (singerId == null || !singerId.equals(player.getUniqueId())) return;
 
+        plugin.removeSingerRole(player.getName());
         plugin.setCurrentSinger(null);
         plugin.setSingerDropped(false);
         pendingSingerRespawn = false;
@@ -612,6 +613,7 @@ public final class KaraokeCommand
         plugin.setEventActive(false);
         plugin.cancelCountdownTask();
         plugin.cancelRoundTimer();
+        if (plugin.hasSavedStageBlocks()) restoreStageBlocks(null);
         plugin.setSingerDropped(false);
         pendingSingerRespawn = false;
 
@@ -1080,6 +1082,7 @@ public final class KaraokeCommand
         int maxZ = Math.max(pos1.getBlockZ(), pos2.getBlockZ());
 
         plugin.cancelStageRestoreTask();
+        if (plugin.hasSavedStageBlocks()) restoreStageBlocks(null);
         plugin.clearSavedStageBlocks();
         plugin.setSingerDropped(true);
 

@@ -266,11 +266,13 @@ class KaraokeJobsTest extends StandInTest {
         run("Ann tp 9 63 9", "Ann /karaoke setup", "Ann click 37", "Ann tp 10 63 10", "Ann click 38");
         assertPrinted(run("Ann /karaoke drop"), "[Cid] title: STAGE DROP | The floor has fallen away!");
         assertEquals(Material.AIR, blockAt(10, 63, 10));
-        run("tick 199");
+        run("Ann /karaoke drop", "tick 199");
         assertEquals(Material.AIR, blockAt(9, 63, 9));
         List<String> out = run("tick 1");
         assertEquals(Material.QUARTZ_SLAB, blockAt(9, 63, 9));
         assertPrinted(out, "[Cid] teleported to world 10.0 64.0 10.0");
+        run("Ann /karaoke drop", "Ann /karaoke stop");
+        assertEquals(Material.QUARTZ_SLAB, blockAt(10, 63, 10));
         assertPrinted(run("Ann /karaoke singer clear", "Ann /karaoke drop"), "[Ann] No active singer to drop!");
     }
 
@@ -299,6 +301,7 @@ class KaraokeJobsTest extends StandInTest {
         assertPrinted(out, "[Eve] teleported to world 0.0 64.0 20.0");
         out = run("Cid quit", "Ann /karaoke status");
         assertPrinted(out, "[Ann] [Karaoke] Cid disconnected and left the stage.");
+        assertPrinted(out, "[console] runs /lp user Cid parent remove singer");
         assertPrinted(out, "[Ann]   Singer:    None");
     }
 
