@@ -9,7 +9,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -379,7 +378,7 @@ public final class InventoryManager {
                 .decoration(TextDecoration.ITALIC, false));
         if (!lore.isEmpty()) {
             meta.lore(lore.stream()
-                    .map(line -> (TextComponent) Component.text(ChatColor.translateAlternateColorCodes('&', line))
+                    .map(line -> Component.text(ChatColor.translateAlternateColorCodes('&', line))
                             .decoration(TextDecoration.ITALIC, false))
                     .collect(Collectors.toList()));
         }
@@ -402,7 +401,7 @@ public final class InventoryManager {
                 .decoration(TextDecoration.ITALIC, false));
         if (!lore.isEmpty()) {
             meta.lore(lore.stream()
-                    .map(line -> (TextComponent) Component.text(ChatColor.translateAlternateColorCodes('&', line))
+                    .map(line -> Component.text(ChatColor.translateAlternateColorCodes('&', line))
                             .decoration(TextDecoration.ITALIC, false))
                     .collect(Collectors.toList()));
         }
