@@ -1396,7 +1396,7 @@ public final class KaraokeCommand
         Bukkit.getOnlinePlayers().forEach(p -> p.showTitle(t));
     }
 
-    private void broadcastSound(org.bukkit.Sound sound, float volume, float pitch) {
+    private void broadcastSound(Sound sound, float volume, float pitch) {
         Bukkit.getOnlinePlayers().forEach(p ->
                 p.playSound(p.getLocation(), sound, volume, pitch));
     }
