@@ -12,9 +12,7 @@ public final class TimeParser {
         if (input == null || input.isEmpty()) return 0;
         long totalTicks = 0;
         Matcher matcher = TIME_PATTERN.matcher(input);
-        boolean found = false;
         while (matcher.find()) {
-            found = true;
             long value = Long.parseLong(matcher.group(1));
             String unit = matcher.group(2).toLowerCase();
             switch (unit) {
@@ -23,7 +21,7 @@ public final class TimeParser {
                 case "h", "hr", "hour" -> totalTicks += value * 72000L;
             }
         }
-        return found ? totalTicks : 0;
+        return totalTicks;
     }
 
     public static String formatWithGoldNumbers(String input, String baseColor) {
